@@ -1,6 +1,7 @@
 package com.galvatix.library;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.net.Uri;
@@ -34,6 +35,7 @@ import java.util.Map;
 public class Helper {
     private static Helper _Instance;
     private Activity _activity;
+    private Application _application;
 
     private static String _REMOTE_CONFIG_CLASS = "AndroidRemoteConfig";
 
@@ -53,6 +55,22 @@ public class Helper {
 
     public void init(Activity activity){
         _activity = activity;
+    }
+
+    public void onApplicationCreate(Application application){
+        _application = application;
+    }
+
+    public void onActivityAvailable(Activity activity){
+        init(activity);
+    }
+
+    public void onActivityResumed(){
+        Adjust.onResume();
+    }
+
+    public void onActivityPaused(){
+        Adjust.onPause();
     }
 
     // adjust
@@ -90,6 +108,82 @@ public class Helper {
             map.put(it.getKey(), it.getValue());
         }
         YFDataAgent.trackUserAdd(map);
+    }
+
+    public void trackCommonTelemetryEvent(String eventName){
+        YFDataAgent.trackEvents(eventName, new HashMap<String, Object>());
+    }
+
+    public void onDmaConsentUpdated(boolean eea, boolean personalization, boolean userData){
+        Map<String,Object> map = new HashMap();
+        map.put("dma_eea", eea);
+        map.put("dma_ad_personalization", personalization);
+        map.put("dma_ad_user_data", userData);
+        YFDataAgent.trackUserSet(map);
+    }
+
+    public void onPrivacyResolved(int status, int geo, boolean eea, boolean personalization, boolean userData){
+        Map<String,Object> map = new HashMap();
+        map.put("status", status);
+        map.put("geo", geo);
+        map.put("eea", eea);
+        map.put("personalization", personalization);
+        map.put("user_data", userData);
+        YFDataAgent.trackEvents("privacy_resolved", map);
+    }
+
+    public void trackEASAdLoadEvent(String platform, String placementId, String sourceId, String adType,
+                                    String advertiserType, String otherProps){
+        YFDataAgent.trackEvents("ad_load", adEventMap(platform, placementId, sourceId, adType, advertiserType, otherProps));
+    }
+
+    public void trackEASAdShowEvent(String platform, String placementId, String sourceId, String adType,
+                                    String advertiserType, int ecpm, String currency, String otherProps){
+        YFDataAgent.trackEvents("ad_show", adEventMap(platform, placementId, sourceId, adType, advertiserType, ecpm, currency, otherProps));
+    }
+
+    public void trackEASAdClickEvent(String platform, String placementId, String sourceId, String adType,
+                                     String advertiserType, int ecpm, String currency, String otherProps){
+        YFDataAgent.trackEvents("ad_click", adEventMap(platform, placementId, sourceId, adType, advertiserType, ecpm, currency, otherProps));
+    }
+
+    public void trackEASAdPlayStartEvent(String platform, String placementId, String sourceId, String adType,
+                                         String advertiserType, int ecpm, String currency, String otherProps){
+        YFDataAgent.trackEvents("ad_play_start", adEventMap(platform, placementId, sourceId, adType, advertiserType, ecpm, currency, otherProps));
+    }
+
+    public void trackEASAdPlayEndEvent(String platform, String placementId, String sourceId, String adType,
+                                       String advertiserType, int ecpm, String currency, int duration,
+                                       boolean success, String otherProps){
+        Map<String,Object> map = adEventMap(platform, placementId, sourceId, adType, advertiserType, ecpm, currency, otherProps);
+        map.put("duration", duration);
+        map.put("success", success);
+        YFDataAgent.trackEvents("ad_play_end", map);
+    }
+
+    private Map<String,Object> adEventMap(String platform, String placementId, String sourceId, String adType,
+                                          String advertiserType, int ecpm, String currency, String otherProps){
+        Map<String,Object> map = adEventMap(platform, placementId, sourceId, adType, advertiserType, otherProps);
+        map.put("ecpm", ecpm);
+        map.put("currency", currency);
+        return map;
+    }
+
+    private Map<String,Object> adEventMap(String platform, String placementId, String sourceId, String adType,
+                                          String advertiserType, String otherProps){
+        com.alibaba.fastjson.JSONObject js = com.alibaba.fastjson.JSONObject.parseObject(otherProps);
+        Map<String,Object> map = new HashMap();
+        if(js != null) {
+            for(Map.Entry<String, Object> it : js.entrySet()){
+                map.put(it.getKey(), it.getValue());
+            }
+        }
+        map.put("ad_platform", platform);
+        map.put("placement_id", placementId);
+        map.put("source_id", sourceId);
+        map.put("ad_type", adType);
+        map.put("advertiser_type", advertiserType);
+        return map;
     }
 
     public void trackEASEvent(String eventName, String argsMap){
@@ -158,7 +252,10 @@ public class Helper {
     }
 
     public void doRestart() {
-
+        Intent intent = _application.getPackageManager().getLaunchIntentForPackage(_application.getPackageName());
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        _application.startActivity(intent);
+        _activity.finish();
     }
 
     public boolean isDebug() {
