@@ -1,7 +1,7 @@
 // Stand-in for the billing wrapper around Google Play Billing (the store is not rebuilt). What the
 // store would decide is plain public state: every listed product's price, and whether the user
-// pays. A purchase is answered unpaid (cancelled) unless a test sets paid. Owned purchases, consumed
-// tokens and order statuses are kept here; results reach the listeners on the main looper.
+// pays. A purchase is answered unpaid (cancelled) unless a test sets paid. Owned purchases and consumed
+// tokens are kept here, order status updates are logged; results reach the listeners on the main looper.
 package com.yifants.sdk.purchase;
 
 import android.app.Activity;
@@ -17,7 +17,6 @@ import java.text.NumberFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Currency;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -38,7 +37,6 @@ public class GoogleBillingUtil {
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final Map<String, Purchase> owned = new LinkedHashMap<>();
     private final Set<String> consumed = new HashSet<>();
-    private final Map<String, Integer> orderStatus = new HashMap<>();
     private boolean ready;
     private boolean autoConsume;
     String[] inAppSkus = new String[0];
@@ -205,7 +203,6 @@ public class GoogleBillingUtil {
     }
 
     public void updateStatus(String orderId, int status) {
-        orderStatus.put(orderId, status);
         Log.i(TAG, "order " + orderId + " status " + status);
     }
 
