@@ -1,6 +1,6 @@
 // Stand-in for AppLovin MAX's full-screen ads (an ad service, not rebuilt). What the ad network
 // would decide is plain public state: whether a load is filled, the revenue and network of a
-// filled ad, and whether the user watches a rewarded ad to the end. Loads finish and shown ads
+// filled ad, whether the user taps it and whether the user watches a rewarded ad to the end. Loads finish and shown ads
 // close on the main looper.
 package com.applovin.mediation.ads;
 
@@ -21,6 +21,7 @@ public abstract class MaxFullscreenAd {
     public static boolean fill = true;
     public static double revenue = 0.005;
     public static String networkName = "AppLovin";
+    public static boolean clicked;
     public static boolean watchedToEnd = true;
 
     private final String adUnitId;
@@ -76,6 +77,7 @@ public abstract class MaxFullscreenAd {
         listener.onAdDisplayed(ad);
         if (revenueListener != null) revenueListener.onAdRevenuePaid(ad);
         handler.post(() -> {
+            if (clicked) listener.onAdClicked(ad);
             if (format == MaxAdFormat.REWARDED && watchedToEnd) {
                 ((MaxRewardedAdListener) listener).onUserRewarded(ad, new MaxReward() { });
             }

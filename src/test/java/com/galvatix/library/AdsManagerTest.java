@@ -175,7 +175,8 @@ public class AdsManagerTest extends BridgeTest {
     }
 
     @Test
-    public void revenueAndAdEventsReachFirebaseAdjustAndFineboost() {
+    public void revenueAndAdEventsReachFirebaseAdjustAndFineboost() throws Exception {
+        MaxFullscreenAd.clicked = true;
         initialized().showVideoAds();
         idle();
         String bundle = " {ad_format=Rewarded, ad_platform=appLovin, ad_source=AppLovin, ad_unit_name=rewarded-unit-1, "
@@ -185,7 +186,8 @@ public class AdsManagerTest extends BridgeTest {
                 logs("Adjust").get(1));
         String props = "ad_format=Rewarded, ad_network=AppLovin, ad_platform=max, ad_type=reward, "
                 + "ad_unit_id=rewarded-unit-1, advertiser_type=applovin";
-        for (String event : new String[]{"ad_load", "ad_show", "ad_play_start", "ad_play_end"}) {
+        assertEquals("REWARDED AdsClicked AppLovin 0.005000", results().get(2));
+        for (String event : new String[]{"ad_load", "ad_show", "ad_click", "ad_play_start", "ad_play_end"}) {
             assertTrue(event, lastEvent(event).contains(props));
         }
         assertTrue(lastEvent("ad_show").contains("currency=USD, ecpm=5"));
