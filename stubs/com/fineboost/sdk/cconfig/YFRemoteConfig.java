@@ -1,6 +1,6 @@
 // Stand-in for the Fineboost remote-config service. The values the server holds are plain public
-// state (serverValues, empty by default); init fetches them, activeFetchConfig makes the fetched
-// values the ones getConfigValue reads.
+// state (serverValues, holding one plain value for the key the game reads); init fetches them,
+// activeFetchConfig makes the fetched values the ones getConfigValue reads.
 package com.fineboost.sdk.cconfig;
 
 import android.content.Context;
@@ -12,6 +12,10 @@ import java.util.Map;
 
 public class YFRemoteConfig {
     public static final Map<String, String> serverValues = new HashMap<>();
+
+    static {
+        serverValues.put("adjust_iaa_iap_gp", "1");
+    }
 
     private static YFRemoteConfig instance;
 

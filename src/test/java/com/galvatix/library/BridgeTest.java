@@ -38,6 +38,7 @@ public abstract class BridgeTest {
             UnityPlayer.class, BaseAgent.class, YFRemoteConfig.class, GoogleBillingUtil.class, VerifyPurchaseUtil.class,
             MaxFullscreenAd.class, ReviewManager.class, AppLovinPrivacySettings.class};
     private static Map<Field, Object> initial;
+    private static final Map<String, String> SERVER_VALUES = new HashMap<>(YFRemoteConfig.serverValues);
 
     protected ActivityController<UnityPlayerActivity> unity;
 
@@ -55,6 +56,7 @@ public abstract class BridgeTest {
         }
         for (Map.Entry<Field, Object> entry : initial.entrySet()) entry.getKey().set(null, entry.getValue());
         YFRemoteConfig.serverValues.clear();
+        YFRemoteConfig.serverValues.putAll(SERVER_VALUES);
         unity = Robolectric.buildActivity(UnityPlayerActivity.class).setup();
     }
 
