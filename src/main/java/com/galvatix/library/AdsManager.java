@@ -45,7 +45,7 @@ public class AdsManager implements MaxRewardedAdListener, MaxAdRevenueListener {
     private static final long ACTIVITY_RETRY_DELAY_MS = 500;
     private static final long INIT_TIMEOUT_MS = TimeUnit.SECONDS.toMillis(30);
 
-    private static AdsManager instance;
+    private static volatile AdsManager instance;
 
     /**
      * Lazily created single shared instance used by the Unity bridge.

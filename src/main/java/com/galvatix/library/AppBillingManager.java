@@ -57,7 +57,7 @@ public class AppBillingManager implements
     private static final int ERROR_EXCEPTION = -10003;
     private static final int ERROR_PURCHASE_PENDING = -10004;
 
-    private static AppBillingManager instance;
+    private static volatile AppBillingManager instance;
 
     private final Object lock = new Object();
     private final Map<String, PurchaseInfo> pendingPurchases = new HashMap<>();

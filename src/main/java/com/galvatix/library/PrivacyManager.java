@@ -29,7 +29,7 @@ public class PrivacyManager {
     private static final int CONSENT_REQUIRED = 2;
     private static final int CONSENT_OBTAINED = 3;
 
-    private static PrivacyManager instance;
+    private static volatile PrivacyManager instance;
 
     private final Object lock = new Object();
     private Activity activity;
@@ -275,7 +275,7 @@ public class PrivacyManager {
             public void run() {
                 // Refreshing first lets an already obtained or not-required status return at once
                 // without showing a form.
-                updateConsentState("before_show_policy", true);
+                updateConsentState("before_show_policy", false);
                 int status = getPrivacyStatus();
                 if (isTerminalStatus(status)) {
                     sendTerminalResult("already_terminal");

@@ -51,9 +51,11 @@ public class PrivacyManagerTest extends BridgeTest {
         privacy.adjustDMA(false, false, false);
         Robolectric.buildActivity(UnityPlayerActivity.class).setup();
         assertFalse(result().getBoolean("dmaApplied"));
+        int results = sent("_OnPrivacyResult").size();
         privacy.requestPrivacy();
+        assertEquals(results + 1, sent("_OnPrivacyResult").size());
         assertTrue(result().getBoolean("dmaApplied"));
-        assertEquals("before_show_policy", result().getString("reason"));
+        assertEquals("already_terminal", result().getString("reason"));
     }
 
     @Test
