@@ -287,11 +287,11 @@ public class Helper {
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setData(Uri.parse(market));
         if (intent.resolveActivity(_activity.getPackageManager()) != null) {
-            safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(_activity, intent);
+            startActivity(_activity, intent);
         } else {
             // We can't open Google Play for some reason, so opening https://play.google.com/store instead
             intent.setData(Uri.parse("https://play.google.com/store/apps/details?id=" + _activity.getPackageName()));
-            safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(_activity, intent);
+            startActivity(_activity, intent);
         }
     }
 
@@ -314,7 +314,7 @@ public class Helper {
         Intent intent = new Intent(Intent.ACTION_SENDTO, uri);
         intent.putExtra(Intent.EXTRA_SUBJECT, subject);
         if (intent.resolveActivity(_activity.getPackageManager()) != null) {
-            safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(_activity, Intent.createChooser(intent, ""));
+            startActivity(_activity, Intent.createChooser(intent, ""));
         } else {
             Toast.makeText(_activity, "find mail app falied !", Toast.LENGTH_SHORT).show();
         }
@@ -382,12 +382,12 @@ public class Helper {
         }
     }
 
-    public static void safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(Activity p0, Intent p1) {
+    public static void startActivity(Activity activity, Intent intent) {
         Logger.d("SafeDK-Special|SafeDK: Call> Landroid/app/Activity;->startActivity(Landroid/content/Intent;)V");
         // A null intent is ignored rather than passed to startActivity.
-        if (p1 == null) {
+        if (intent == null) {
             return;
         }
-        p0.startActivity(p1);
+        activity.startActivity(intent);
     }
 }
