@@ -484,7 +484,7 @@ public class AppBillingManager implements
 
         if (!fineboostVerifyEnabled || verifyPurchaseUtil == null) {
             removePendingPurchase(purchaseInfo.token);
-            callUnityVerify(0, buildLocalVerifyInfo(purchaseInfo, VERIFY_STATE_SUCCESS, 0, 0));
+            callUnityVerify(0, buildLocalVerifyInfo(purchaseInfo, VERIFY_STATE_SUCCESS, PURCHASE_STATE_SUCCESS, 0));
             return;
         }
 
@@ -498,7 +498,7 @@ public class AppBillingManager implements
             callUnityVerify(0, buildLocalVerifyInfo(
                     purchaseInfo,
                     VERIFY_STATE_SUCCESS,
-                    0,
+                    PURCHASE_STATE_SUCCESS,
                     0));
         }
     }
@@ -814,7 +814,7 @@ public class AppBillingManager implements
                 : invokeInt(purchase, "getPurchaseState", -1);
         int verifyState = purchase == null
                 ? VERIFY_STATE_SUCCESS
-                : invokeInt(purchase, "getState", purchaseState == 0 ? VERIFY_STATE_SUCCESS : code);
+                : invokeInt(purchase, "getState", purchaseState == PURCHASE_STATE_SUCCESS ? VERIFY_STATE_SUCCESS : code);
         JSONObject info = buildLocalVerifyInfo(
                 purchaseInfo,
                 verifyState,

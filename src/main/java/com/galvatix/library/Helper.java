@@ -228,7 +228,7 @@ public class Helper {
         Locale locale = null;
         // Configuration.getLocales exists only from API 24, so older devices read the single
         // locale field.
-        if(Build.VERSION.SDK_INT >= 24){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N){
             locale = _activity.getResources().getConfiguration().getLocales().get(0);
         }
         else {
@@ -260,7 +260,7 @@ public class Helper {
 
     public boolean isDebug() {
         ApplicationInfo app = _activity.getApplicationInfo();
-        return ((app.flags & 2) != 0);
+        return ((app.flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
     }
 
     /**
